@@ -109,7 +109,9 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
             } catch (IOException e) {
                 throw new MidiUnavailableException("MIDI controller unplugged: " + info.getName());
             }
-            follower = Thread.ofPlatform().daemon().name("midi-" + info.getName()).start(() -> follow(start));
+            // Assigned before it starts, since the thread runs only while it is the follower.
+            follower = Thread.ofPlatform().daemon().name("midi-" + info.getName()).unstarted(() -> follow(start));
+            follower.start();
         }
 
         @Override

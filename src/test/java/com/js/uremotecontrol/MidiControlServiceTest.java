@@ -81,9 +81,10 @@ class MidiControlServiceTest {
         }
     }
 
-    private int sent(String action) throws InterruptedException {
+    /** Waits until the uTrack has printed {@code count} commands for {@code action}, and no more. */
+    private void assertSent(int count, String action) throws InterruptedException {
         Thread.sleep(100);
-        return out.toString().split("uTrack utrack-1: " + action + "\\R", -1).length - 1;
+        waitFor(() -> out.toString().split("uTrack utrack-1: " + action + "\\R", -1).length - 1 == count);
     }
 
     private MidiConfigurationStore.Configuration saved() throws IOException {
@@ -96,7 +97,7 @@ class MidiControlServiceTest {
                 List.of(new MidiMapping(MidiMapping.Action.PLAY, MidiMapping.Type.CC, 0, 20, -1))));
         assertTrue(start().snapshot().getBoolean("inputOpen"));
         press("cc 1 20 127");
-        assertEquals(1, sent("play"));
+        assertSent(1, "play");
     }
 
     @Test
@@ -153,19 +154,19 @@ class MidiControlServiceTest {
         startEnabled();
         press("cc 1 20 127");
         press("cc 1 20 127");
-        assertEquals(1, sent("play"));
+        assertSent(1, "play");
         press("cc 1 20 0");
         press("cc 1 20 127");
-        assertEquals(2, sent("play"));
+        assertSent(2, "play");
         service.setEnabled(false);
         press("cc 1 20 0");
         press("cc 1 20 127");
-        assertEquals(2, sent("play"));
+        assertSent(2, "play");
         System.setProperty("utrack.connected", "false");
         service.setEnabled(true);
         press("cc 1 20 0");
         press("cc 1 20 127");
-        assertEquals(2, sent("play"));
+        assertSent(2, "play");
         assertEquals("Play / Pause / Rec marker not sent: no uTrack connected",
                 service.snapshot().getString("lastAction"));
     }
@@ -190,6 +191,6 @@ class MidiControlServiceTest {
         startEnabled().close();
         Thread.sleep(150);
         Files.writeString(pads, "cc 1 20 127\n", StandardOpenOption.APPEND);
-        assertEquals(0, sent("play"));
+        assertSent(0, "play");
     }
 }
