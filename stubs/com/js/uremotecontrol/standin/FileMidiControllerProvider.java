@@ -39,7 +39,7 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
         List<MidiDevice.Info> list = new ArrayList<>();
         try (Stream<Path> files = Files.list(Path.of(folder))) {
             files.filter(Files::isRegularFile).sorted().forEach(file -> list.add(INFOS.computeIfAbsent(
-                    file.toAbsolutePath(), f -> new Info(f.getFileName().toString()))));
+                    file.toAbsolutePath(), Info::new)));
         } catch (IOException e) {
             System.err.println("MIDI controllers folder unreadable: " + folder);
         }
@@ -48,34 +48,38 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
 
     @Override
     public MidiDevice getDevice(MidiDevice.Info info) {
-        for (Map.Entry<Path, MidiDevice.Info> entry : INFOS.entrySet())
-            if (entry.getValue() == info)
-                return DEVICES.computeIfAbsent(info, i -> new FileController(i, entry.getKey()));
-        throw new IllegalArgumentException("Not a stand-in MIDI controller: " + info);
+        if (!(info instanceof Info file))
+            throw new IllegalArgumentException("Not a stand-in MIDI controller: " + info);
+        return DEVICES.computeIfAbsent(file, i -> new FileController(i, file.file));
     }
 
     private static final class Info extends MidiDevice.Info {
-        Info(String name) { super(name, "Stand-in", "MIDI controller that follows a file", "1.0"); }
+        private final Path file;
+
+        Info(Path file) {
+            super(file.getFileName().toString(), "Stand-in", "MIDI controller that follows a file", "1.0");
+            this.file = file;
+        }
     }
 
     /** Parses one line into a message, with the channel shown as 1 to 16. */
-    static ShortMessage parse(String line) throws InvalidMidiDataException {
+    private static ShortMessage parse(String line) throws InvalidMidiDataException {
         String[] p = line.trim().split("\\s+");
+        int command = switch (p[0]) {
+            case "cc" -> ShortMessage.CONTROL_CHANGE;
+            case "on" -> ShortMessage.NOTE_ON;
+            case "off" -> ShortMessage.NOTE_OFF;
+            case "program" -> ShortMessage.PROGRAM_CHANGE;
+            default -> -1;
+        };
+        // cc and on carry a value or velocity; off and program do not.
+        int words = command == ShortMessage.CONTROL_CHANGE || command == ShortMessage.NOTE_ON ? 4 : 3;
         try {
-            int channel = Integer.parseInt(p[1]) - 1;
-            switch (p[0]) {
-                case "cc": if (p.length == 4) return new ShortMessage(ShortMessage.CONTROL_CHANGE,
-                        channel, Integer.parseInt(p[2]), Integer.parseInt(p[3])); break;
-                case "on": if (p.length == 4) return new ShortMessage(ShortMessage.NOTE_ON,
-                        channel, Integer.parseInt(p[2]), Integer.parseInt(p[3])); break;
-                case "off": if (p.length == 3) return new ShortMessage(ShortMessage.NOTE_OFF,
-                        channel, Integer.parseInt(p[2]), 0); break;
-                case "program": if (p.length == 3) return new ShortMessage(ShortMessage.PROGRAM_CHANGE,
-                        channel, Integer.parseInt(p[2]), 0); break;
-                default: break;
-            }
-        } catch (RuntimeException e) {
-            // Falls through to the message below.
+            if (command >= 0 && p.length == words)
+                return new ShortMessage(command, Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]),
+                        words == 4 ? Integer.parseInt(p[3]) : 0);
+        } catch (NumberFormatException | InvalidMidiDataException e) {
+            // Reported with the whole line below.
         }
         throw new InvalidMidiDataException("Unreadable MIDI line: " + line);
     }
@@ -88,7 +92,7 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
 
         FileController(MidiDevice.Info info, Path file) { this.info = info; this.file = file; }
 
-        @Override public Info getDeviceInfo() { return info; }
+        @Override public MidiDevice.Info getDeviceInfo() { return info; }
         @Override public boolean isOpen() { return follower != null; }
         @Override public long getMicrosecondPosition() { return -1; }
         @Override public int getMaxReceivers() { return 0; }
