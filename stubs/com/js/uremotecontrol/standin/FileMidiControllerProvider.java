@@ -28,7 +28,7 @@ import javax.sound.midi.spi.MidiDeviceProvider;
 public class FileMidiControllerProvider extends MidiDeviceProvider {
 
     // MidiSystem matches devices by Info identity, so each file keeps one Info and one device.
-    private static final Map<Path, MidiDevice.Info> INFOS = new ConcurrentHashMap<>();
+    private static final Map<Path, FileInfo> INFOS = new ConcurrentHashMap<>();
     private static final Map<MidiDevice.Info, FileController> DEVICES = new ConcurrentHashMap<>();
 
     @Override
@@ -39,7 +39,7 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
         List<MidiDevice.Info> list = new ArrayList<>();
         try (Stream<Path> files = Files.list(Path.of(folder))) {
             files.filter(Files::isRegularFile).sorted().forEach(file -> list.add(INFOS.computeIfAbsent(
-                    file.toAbsolutePath(), Info::new)));
+                    file.toAbsolutePath(), FileInfo::new)));
         } catch (IOException e) {
             System.err.println("MIDI controllers folder unreadable: " + folder);
         }
@@ -48,15 +48,15 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
 
     @Override
     public MidiDevice getDevice(MidiDevice.Info info) {
-        if (!(info instanceof Info file))
+        if (!(info instanceof FileInfo file))
             throw new IllegalArgumentException("Not a stand-in MIDI controller: " + info);
-        return DEVICES.computeIfAbsent(file, i -> new FileController(i, file.file));
+        return DEVICES.computeIfAbsent(file, i -> new FileController(file));
     }
 
-    private static final class Info extends MidiDevice.Info {
+    private static final class FileInfo extends MidiDevice.Info {
         private final Path file;
 
-        Info(Path file) {
+        FileInfo(Path file) {
             super(file.getFileName().toString(), "Stand-in", "MIDI controller that follows a file", "1.0");
             this.file = file;
         }
@@ -85,12 +85,11 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
     }
 
     private static final class FileController implements MidiDevice {
-        private final MidiDevice.Info info;
-        private final Path file;
+        private final FileInfo info;
         private volatile Receiver receiver;
         private volatile Thread follower;
 
-        FileController(MidiDevice.Info info, Path file) { this.info = info; this.file = file; }
+        FileController(FileInfo info) { this.info = info; }
 
         @Override public MidiDevice.Info getDeviceInfo() { return info; }
         @Override public boolean isOpen() { return follower != null; }
@@ -109,7 +108,7 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
                 return;
             long start;
             try {
-                start = Files.size(file);
+                start = Files.size(info.file);
             } catch (IOException e) {
                 throw new MidiUnavailableException("MIDI controller unplugged: " + info.getName());
             }
@@ -130,7 +129,7 @@ public class FileMidiControllerProvider extends MidiDeviceProvider {
         private void follow(long position) {
             StringBuilder partial = new StringBuilder();
             while (follower == Thread.currentThread()) {
-                try (RandomAccessFile in = new RandomAccessFile(file.toFile(), "r")) {
+                try (RandomAccessFile in = new RandomAccessFile(info.file.toFile(), "r")) {
                     if (in.length() > position) {
                         byte[] bytes = new byte[(int) (in.length() - position)];
                         in.seek(position);
