@@ -472,7 +472,7 @@ public final class MidiControlService implements MidiControlBackend, AutoCloseab
             lastActionMessage = describe(e);
             // Each trigger gets a serial; a completion writes status only if no newer action
             // replaced it.
-            long action = ++actionSerial;
+            long serial = ++actionSerial;
             // Only dispatch while a uTrack device is connected.
             RemoteControlBackend.State state = remote.state();
             if (!state.connected()) {
@@ -493,7 +493,7 @@ public final class MidiControlService implements MidiControlBackend, AutoCloseab
                 dispatcher.dispatch(apiAction, state.deviceId(),
                         () -> stillCurrent(contextEpoch)).whenComplete((ignored, failure) -> {
                     synchronized (this) {
-                        if (epoch != contextEpoch || disposed || actionSerial != action)
+                        if (epoch != contextEpoch || disposed || actionSerial != serial)
                             return;
                         if (failure == null) {
                             lastAction = label + " command sent";
